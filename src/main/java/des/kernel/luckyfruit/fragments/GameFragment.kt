@@ -23,9 +23,8 @@ class GameFragment() : BaseFragment() {
     private lateinit var guessFruit: Fruit
     // Must not exceed the number of fruits, or the round never reaches its end condition.
     private var count: Int = 12
-    // Starts at 1, so the tenth correct pick brings it to 11 and the eleventh to 12 (equal to
-    // count), which ends the round.
-    private var guessedCount = 1
+    // The fruits guessed in this round; the pick that brings it to count ends the round.
+    private var guessedCount = 0
     // View bounds captured on ACTION_DOWN, in parent coordinates, for checking where the press is
     // released.
     private var rect: Rect = Rect()
@@ -86,7 +85,7 @@ class GameFragment() : BaseFragment() {
     }
 
     private fun startGame() {
-        guessedCount = 1
+        guessedCount = 0
         requireView().cardRecyclerView.visibility = View.VISIBLE
         // All flags are cleared first, so the draw below may return any fruit.
         fruitsAdapter.fruits.forEach { it.isGuessed = false }
@@ -163,7 +162,7 @@ class GameFragment() : BaseFragment() {
                 // The revealed fruit stays visible for one second before the next hidden one
                 // replaces it.
                 Handler().postDelayed({
-                    // Always ends: in this branch at most 10 of the 12 fruits are flagged as
+                    // Always ends: in this branch at most 11 of the 12 fruits are flagged as
                     // guessed.
                     while (guessFruit.isGuessed) {
                         guessFruit = listFruits.shuffled().take(1)[0]
