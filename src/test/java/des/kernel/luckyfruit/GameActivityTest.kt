@@ -1,0 +1,99 @@
+package des.kernel.luckyfruit
+
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
+import android.os.Looper
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
+import des.kernel.luckyfruit.adapters.FruitsAdapter
+import des.kernel.luckyfruit.fragments.GameFragment
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+private const val WRONG = "Не отгадали, попробуйте ещё раз"
+
+@RunWith(RobolectricTestRunner::class)
+class GameActivityTest {
+    private lateinit var controller: ActivityController<GameActivity>
+    private val activity get() = controller.get()
+    private val grid get() = activity.findViewById<RecyclerView>(R.id.cardRecyclerView)!!
+    private val image get() = activity.findViewById<ImageView>(R.id.guessFruitImageView)!!
+    private val counter get() = activity.findViewById<TextView>(R.id.timerTextView)!!.text.toString()
+    private val fruits get() = (grid.adapter as FruitsAdapter).fruits
+
+    // The host's part: Robolectric starts no content provider, and its frames come as on a device.
+    @Before
+    fun launch() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        controller = Robolectric.buildActivity(GameActivity::class.java).setup()
+        idle(100)
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    // Waits for Picasso, which decodes on its own threads, to show one of the images; returns it.
+    private fun shown(images: List<Int>): Int {
+        repeat(40) {
+            val bitmap = (image.drawable as? BitmapDrawable)?.bitmap
+            images.firstOrNull { bitmap?.sameAs(BitmapFactory.decodeResource(activity.resources, it)) == true }
+                ?.let { return it }
+            Thread.sleep(50)
+            idle(50)
+        }
+        throw AssertionError("none of the images is shown")
+    }
+
+    private fun hiddenFruit() = shown(fruits.map { it.img_hide }).let { hide -> fruits.single { it.img_hide == hide } }
+
+    private fun tap(position: Int): String {
+        grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    // Tries the cards until one is right, then lets the posted draw run; returns the card's position.
+    private fun pickRight() = (0 until 12).first { tap(it) != WRONG }.also { idle(1000) }
+
+    private fun assertNewRound() {
+        idle(100)
+        assertEquals(12, grid.childCount)
+        val (first, last) = grid.getChildAt(0) to grid.getChildAt(11)
+        assertEquals(first.top, grid.getChildAt(5).top)
+        assertEquals(last.top, grid.getChildAt(6).top)
+        assertTrue(last.top > first.top)
+        assertEquals(grid.height / 2, last.height)
+        hiddenFruit()
+        assertEquals("0/12", counter)
+    }
+
+    @Test
+    fun launchShowsTheBoardAndARecreationStartsANewRound() {
+        assertNewRound()
+        pickRight()
+        assertEquals("1/12", counter)
+
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        controller = Robolectric.buildActivity(GameActivity::class.java).setup(state)
+        idle(100)
+        assertTrue(activity.supportFragmentManager.fragments.single() is GameFragment)
+        assertNewRound()
+    }
+
+
+
+
+}
