@@ -4,6 +4,8 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
+private const val RIGHT = "Отгадали!"
 private const val WRONG = "Не отгадали, попробуйте ещё раз"
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,9 @@ class GameActivityTest {
     // Tries the cards until one is right, then lets the posted draw run; returns the card's position.
     private fun pickRight() = (0 until 12).first { tap(it) != WRONG }.also { idle(1000) }
 
+    private fun touch(action: Int, x: Float = image.width / 2f) =
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, image.height / 2f, 0))
+
     private fun assertNewRound() {
         idle(100)
         assertEquals(12, grid.childCount)
@@ -93,7 +99,59 @@ class GameActivityTest {
         assertNewRound()
     }
 
+    @Test
+    fun rightCardShowsTheFruitAndASecondLaterAnotherHiddenOne() {
+        val fruit = hiddenFruit()
+        assertEquals(RIGHT, tap(fruits.indexOf(fruit)))
+        assertEquals("1/12", counter)
+        assertTrue(fruit.isGuessed)
+        shown(listOf(fruit.img))
+        idle(1000)
+        assertNotSame(fruit, hiddenFruit())
+    }
 
+    @Test
+    fun wrongCardChangesNothing() {
+        val fruit = hiddenFruit()
+        assertEquals(WRONG, tap(fruits.indexOfFirst { it !== fruit }))
+        idle(1000)
+        assertEquals("0/12", counter)
+        assertSame(fruit, hiddenFruit())
+    }
 
+    @Test
+    fun roundEndsWhenEachOfTheTwelveIsGuessedOnce() {
+        assertEquals(12, List(12) { pickRight() }.toSet().size)
+        assertEquals("Все отгадано", ShadowToast.getTextOfLatestToast())
+        assertEquals("12/12", counter)
+        assertEquals(View.INVISIBLE, grid.visibility)
+        shown(listOf(R.drawable.retry))
+    }
 
+    @Test
+    fun retryStartsANewRoundOnlyWhenReleasedOverTheImage() {
+        repeat(12) { pickRight() }
+        shown(listOf(R.drawable.retry))
+        val retry = image.drawable
+        touch(MotionEvent.ACTION_DOWN)
+        assertNotNull(retry.colorFilter)
+        touch(MotionEvent.ACTION_CANCEL)
+        assertNull(retry.colorFilter)
+        touch(MotionEvent.ACTION_DOWN)
+        touch(MotionEvent.ACTION_UP, x = -10f)
+        assertEquals("12/12", counter)
+        assertEquals(View.INVISIBLE, grid.visibility)
+
+        touch(MotionEvent.ACTION_DOWN)
+        touch(MotionEvent.ACTION_UP)
+        assertNull(retry.colorFilter)
+        assertEquals(View.VISIBLE, grid.visibility)
+        assertTrue(fruits.none { it.isGuessed })
+        assertNewRound()
+        // The retry handler is dropped: touching the hidden fruit starts nothing.
+        pickRight()
+        touch(MotionEvent.ACTION_DOWN)
+        touch(MotionEvent.ACTION_UP)
+        assertEquals("1/12", counter)
+    }
 }
