@@ -4,13 +4,18 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
 import des.kernel.luckyfruit.adapters.FruitsAdapter
+import des.kernel.luckyfruit.base.BaseFragment
 import des.kernel.luckyfruit.fragments.GameFragment
 import org.junit.Assert.*
 import org.junit.Before
@@ -26,6 +31,17 @@ import java.time.Duration
 
 private const val RIGHT = "Отгадали!"
 private const val WRONG = "Не отгадали, попробуйте ещё раз"
+
+/** A fragment built on BaseFragment, as the toolbar's callers are. */
+class ToolbarFragment : BaseFragment() {
+    lateinit var toolbar: Toolbar
+    val host get() = baseActivity
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View =
+        Toolbar(requireContext()).also { toolbar = it }
+
+    fun setup(needsUpButton: Boolean, title: String) = setupToolbar(toolbar, needsUpButton, title)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class GameActivityTest {
@@ -153,5 +169,22 @@ class GameActivityTest {
         touch(MotionEvent.ACTION_DOWN)
         touch(MotionEvent.ACTION_UP)
         assertEquals("1/12", counter)
+    }
+
+    @Test
+    fun setupToolbarMakesTheToolbarTheActionBar() {
+        val fragment = ToolbarFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.setup(needsUpButton = false, title = "Фрукты")
+        val bar = activity.supportActionBar!!
+        assertEquals("Фрукты", fragment.toolbar.title)
+        assertEquals(0, bar.displayOptions and (ActionBar.DISPLAY_SHOW_TITLE or ActionBar.DISPLAY_HOME_AS_UP))
+        assertNull(fragment.toolbar.navigationIcon)
+
+        fragment.setup(needsUpButton = true, title = "Назад")
+        assertEquals("Назад", fragment.toolbar.title)
+        assertNotEquals(0, activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP)
+        assertNotNull(fragment.toolbar.navigationIcon)
+        assertSame(activity, fragment.host)
     }
 }
