@@ -66,10 +66,11 @@ class GameActivityTest {
 
     // Waits for Picasso, which decodes on its own threads, to show one of the images; returns it.
     private fun shown(images: List<Int>): Int {
+        val decoded = images.map { BitmapFactory.decodeResource(activity.resources, it) }
         repeat(40) {
             val bitmap = (image.drawable as? BitmapDrawable)?.bitmap
-            images.firstOrNull { bitmap?.sameAs(BitmapFactory.decodeResource(activity.resources, it)) == true }
-                ?.let { return it }
+            val index = decoded.indexOfFirst { bitmap?.sameAs(it) == true }
+            if (index >= 0) return images[index]
             Thread.sleep(50)
             idle(50)
         }
@@ -84,7 +85,7 @@ class GameActivityTest {
     }
 
     // Tries the cards until one is right, then lets the posted draw run; returns the card's position.
-    private fun pickRight() = (0 until 12).first { tap(it) != WRONG }.also { idle(1000) }
+    private fun pickRight() = fruits.indices.first { tap(it) != WRONG }.also { idle(1000) }
 
     private fun touch(action: Int, x: Float = image.width / 2f) =
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, image.height / 2f, 0))
