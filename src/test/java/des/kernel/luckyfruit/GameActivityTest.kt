@@ -98,6 +98,7 @@ class GameActivityTest {
         assertEquals(last.top, grid.getChildAt(6).top)
         assertTrue(last.top > first.top)
         assertEquals(grid.height / 2, last.height)
+        assertFalse(grid.isLayoutRequested)
         hiddenFruit()
         assertEquals("0/12", counter)
     }
@@ -105,13 +106,13 @@ class GameActivityTest {
     @Test
     fun launchShowsTheBoardAndARecreationStartsANewRound() {
         assertNewRound()
-        pickRight()
-        assertEquals("1/12", counter)
+        assertEquals(RIGHT, tap(fruits.indexOf(hiddenFruit())))
 
+        // Recreated within the second before the next hidden fruit is drawn.
         val state = Bundle()
         controller.saveInstanceState(state).pause().stop().destroy()
         controller = Robolectric.buildActivity(GameActivity::class.java).setup(state)
-        idle(100)
+        idle(1000)
         assertTrue(activity.supportFragmentManager.fragments.single() is GameFragment)
         assertNewRound()
     }
@@ -120,6 +121,7 @@ class GameActivityTest {
     fun rightCardShowsTheFruitAndASecondLaterAnotherHiddenOne() {
         val fruit = hiddenFruit()
         assertEquals(RIGHT, tap(fruits.indexOf(fruit)))
+        tap(fruits.indexOf(fruit))
         assertEquals("1/12", counter)
         assertTrue(fruit.isGuessed)
         shown(listOf(fruit.img))

@@ -31,10 +31,11 @@ class FruitsAdapter(
                 parent,
                 false
             ).apply {
-                // Requests another layout pass after every global layout of the card.
+                // Requests one more layout pass after the card's first global layout.
                 viewTreeObserver.addOnGlobalLayoutListener(
                     object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
+                            viewTreeObserver.removeOnGlobalLayoutListener(this)
                             requestLayout()
                         }
                     })

@@ -102,8 +102,9 @@ class GameFragment() : BaseFragment() {
     @SuppressLint("ResourceType", "ClickableViewAccessibility")
     fun onClickShowCard(position: Int) {
         val card = fruitsAdapter.fruits[position].imgButton
-        // Image resources are unique per fruit, so equal images mean the right card.
-        if (card == guessFruit.imgButton) {
+        // Image resources are unique per fruit, so equal images mean the right card; once guessed,
+        // it no longer counts while the next fruit is drawn.
+        if (card == guessFruit.imgButton && !guessFruit.isGuessed) {
             val picasso = Picasso.get()
             picasso.load(guessFruit.img).into(requireView().guessFruitImageView)
             guessedCount++
@@ -128,6 +129,8 @@ class GameFragment() : BaseFragment() {
                         }
                         MotionEvent.ACTION_UP -> {
                             val view = v as ImageView
+                            view.drawable.clearColorFilter()
+                            view.invalidate()
                             // Event coordinates are relative to the view, so left and top are
                             // added to compare against the rect.
                             if (rect.contains(
@@ -135,9 +138,6 @@ class GameFragment() : BaseFragment() {
                                     view.top + event.y.toInt()
                                 )
                             ) {
-                                view.drawable.clearColorFilter()
-                                view.invalidate()
-
                                 startGame()
                             }
 
@@ -162,6 +162,8 @@ class GameFragment() : BaseFragment() {
                 // The revealed fruit stays visible for one second before the next hidden one
                 // replaces it.
                 Handler().postDelayed({
+                    // Nothing to draw into once the screen was left during the second.
+                    if (view == null) return@postDelayed
                     // Always ends: in this branch at most 11 of the 12 fruits are flagged as
                     // guessed.
                     while (guessFruit.isGuessed) {
