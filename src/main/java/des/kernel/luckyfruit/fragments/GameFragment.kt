@@ -92,8 +92,7 @@ class GameFragment() : BaseFragment() {
 
         guessFruit = listFruits.shuffled().take(1)[0]
 
-        val picasso = Picasso.get()
-        picasso.load(guessFruit.img_hide).into(requireView().guessFruitImageView)
+        Picasso.get().load(guessFruit.img_hide).into(requireView().guessFruitImageView)
         // Drops the retry handler left from the previous round.
         requireView().guessFruitImageView.setOnTouchListener(null)
         requireView().timerTextView.text = "$guessedCount/$count"
@@ -105,8 +104,7 @@ class GameFragment() : BaseFragment() {
         // Image resources are unique per fruit, so equal images mean the right card; once guessed,
         // it no longer counts while the next fruit is drawn.
         if (card == guessFruit.imgButton && !guessFruit.isGuessed) {
-            val picasso = Picasso.get()
-            picasso.load(guessFruit.img).into(requireView().guessFruitImageView)
+            Picasso.get().load(guessFruit.img).into(requireView().guessFruitImageView)
             guessedCount++
             requireView().timerTextView.text = "$guessedCount/$count"
             fruitsAdapter.fruits.get(position).isGuessed = true
