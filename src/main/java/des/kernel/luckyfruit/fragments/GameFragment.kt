@@ -107,7 +107,7 @@ class GameFragment() : BaseFragment() {
             Picasso.get().load(guessFruit.img).into(requireView().guessFruitImageView)
             guessedCount++
             requireView().timerTextView.text = "$guessedCount/$count"
-            fruitsAdapter.fruits.get(position).isGuessed = true
+            fruitsAdapter.fruits[position].isGuessed = true
             if (guessedCount == count) {
                 Toast.makeText(
                     context, "Все отгадано", Toast.LENGTH_SHORT
@@ -117,7 +117,7 @@ class GameFragment() : BaseFragment() {
 
                 // The retry image is darkened while pressed and restarts the game when released over it
                 requireView().guessFruitImageView.setOnTouchListener { v, event ->
-                    when (event.getAction()) {
+                    when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
                             val view = v as ImageView
                             view.drawable.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
@@ -169,7 +169,7 @@ class GameFragment() : BaseFragment() {
                     }
                     Picasso.get().load(guessFruit.img_hide)
                         .into(requireView().guessFruitImageView)
-                }, (1000).toLong())
+                }, 1000L)
             }
         } else Toast.makeText(
             context, "Не отгадали, попробуйте ещё раз", Toast.LENGTH_SHORT
